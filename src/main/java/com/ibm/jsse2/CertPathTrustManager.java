@@ -155,7 +155,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     
     private void checkTrusted(X509Certificate[] chain, String authType, Socket socket, boolean isClient) throws CertificateException {
         com.ibm.jsse2.util.ChainBuilder chainBuilder = getVerifier(chain, authType, isClient);
-        HandshakeAlgorithmConstraints constraints = null;
+        JsseAlgorithmConstraints constraints = null;
         if (socket != null && socket.isConnected() && socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket)socket;
             SSLSession session = sslSocket.getHandshakeSession();
@@ -170,12 +170,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extendedSession = (ExtendedSSLSession)session;
                     String[] signatureAlgorithms = extendedSession.getLocalSupportedSignatureAlgorithms();
-                    constraints = new HandshakeAlgorithmConstraints(sslSocket, signatureAlgorithms, false);
+                    constraints = new JsseAlgorithmConstraints(sslSocket, signatureAlgorithms, false);
                 } else {
-                    constraints = new HandshakeAlgorithmConstraints(sslSocket, false);
+                    constraints = new JsseAlgorithmConstraints(sslSocket, false);
                 } 
             } else {
-                constraints = new HandshakeAlgorithmConstraints(sslSocket, false);
+                constraints = new JsseAlgorithmConstraints(sslSocket, false);
             } 
         } 
         X509Certificate[] validatedChain = null;
@@ -193,7 +193,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     
     private void checkTrusted(X509Certificate[] chain, String authType, SSLEngine engine, boolean isClient) throws CertificateException {
         com.ibm.jsse2.util.ChainBuilder chainBuilder = getVerifier(chain, authType, isClient);
-        HandshakeAlgorithmConstraints constraints = null;
+        JsseAlgorithmConstraints constraints = null;
         if (engine != null) {
             SSLSession session = engine.getHandshakeSession();
             if (session == null)
@@ -207,12 +207,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                 if (session instanceof javax.net.ssl.ExtendedSSLSession) {
                     ExtendedSSLSession extendedSession = (ExtendedSSLSession)session;
                     String[] signatureAlgorithms = extendedSession.getLocalSupportedSignatureAlgorithms();
-                    constraints = new HandshakeAlgorithmConstraints(engine, signatureAlgorithms, false);
+                    constraints = new JsseAlgorithmConstraints(engine, signatureAlgorithms, false);
                 } else {
-                    constraints = new HandshakeAlgorithmConstraints(engine, false);
+                    constraints = new JsseAlgorithmConstraints(engine, false);
                 } 
             } else {
-                constraints = new HandshakeAlgorithmConstraints(engine, false);
+                constraints = new JsseAlgorithmConstraints(engine, false);
             } 
         } 
         X509Certificate[] validatedChain = null;
@@ -317,7 +317,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         int length;
         do {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 0x2a;
@@ -326,6 +326,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
 
     // Second stage of string table decoding: each character is XORed with a key chosen by its position modulo 5.
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -381,11 +381,11 @@ class InputRecord extends ByteArrayInputStream implements Record  {
         static void checkVersion(ProtocolVersion protocol, boolean downgrade)
             throws SSLException
         {
-            if ((protocol.value >=
-                    ProtocolVersion.MIN.value)
+            if ((protocol.version >=
+                    ProtocolVersion.MIN.version)
                     && ((protocol.major & 0xff) 
                         <= (ProtocolVersion.MAX.major & 0xff))
-                    || (downgrade && protocol.value == ProtocolVersion.SSL20Hello.value)
+                    || (downgrade && protocol.version == ProtocolVersion.SSL20Hello.version)
                     ) {
                 // okay
             } else {
@@ -613,8 +613,8 @@ class InputRecord extends ByteArrayInputStream implements Record  {
             count += dlen;
             buf[count++] = 1;
             buf[count++] = 0;
-            buf[3] = (byte) (count - 5);
-            buf[4] = (byte) ((count - 5) >>> 8);
+            buf[3] = (byte) ((count - 5) >>> 8);
+            buf[4] = (byte) (count - 5);
             buf[6] = 0;
             buf[7] = (byte) ((count - 5 - 4) >>> 8);
             buf[8] = (byte) (count - 5 - 4);
@@ -642,6 +642,7 @@ class InputRecord extends ByteArrayInputStream implements Record  {
 
     // decodes a protected String constant
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             char mask;
@@ -658,11 +659,10 @@ class InputRecord extends ByteArrayInputStream implements Record  {
         return new String(chars).intern();
     }
 
-    // masks the first character of a one-character constant; an empty
-    // constant keeps looping
+    // masks the first character of a one-character constant
     private static char[] decodeChars(String str) {
         char[] chars = str.toCharArray();
-        while (chars.length < 2) {
+        while (chars.length == 1) {
             if (chars.length != 0) {
                 chars[0] ^= 'C';
                 break;

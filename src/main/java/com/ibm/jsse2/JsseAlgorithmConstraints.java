@@ -153,6 +153,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
     // Reverses the XOR masking of the string constants.
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
+        if (chars.length == 0) return "";
         int index = 0;
         do {
             int mask;
@@ -253,6 +254,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
         // Reverses the XOR masking of the string constants.
         private static String decode(String masked) {
             char[] chars = masked.toCharArray();
+            if (chars.length == 0) return "";
             int index = 0;
             do {
                 int mask;
@@ -326,7 +328,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
         // First step of unmasking: single-character constants get an extra XOR.
         private static char[] unmask(String masked) {
             char[] chars = masked.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 0xa;
             }
             return chars;
@@ -334,6 +336,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 
         // Reverses the XOR masking of the string constants.
         private static String decode(char[] chars) {
+            if (chars.length == 0) return "";
             int index = 0;
             do {
                 int mask;
@@ -372,13 +375,13 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
                     decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
                     decode(unmask(""))};
             // The configured modes pick which list of algorithms is disabled.
-            if (FipsConfig.primaryMode() == 1) {
+            if (FipsConfig.getSp800131Mode() == 1) {
                 activeAlgorithms = primaryAlgorithms;
-            } else if (FipsConfig.primaryMode() == 2) {
+            } else if (FipsConfig.getSp800131Mode() == 2) {
                 activeAlgorithms = secondaryAlgorithms;
-            } else if (FipsConfig.secondaryMode() == 1) {
+            } else if (FipsConfig.getSuiteBMode() == 1) {
                 activeAlgorithms = tertiaryAlgorithms;
-            } else if (FipsConfig.secondaryMode() == 2) {
+            } else if (FipsConfig.getSuiteBMode() == 2) {
                 activeAlgorithms = quaternaryAlgorithms;
             } else {
                 activeAlgorithms = new String[0];

@@ -71,7 +71,7 @@ final class RecordCipher {
             // protocol versions to which it applies, we use the zero value.
             if (iv == null && cipherSuite.ivSize != 0 &&
                     cipherMode == Cipher.DECRYPT_MODE &&
-                    protocolVersion.v >= ProtocolVersion.TLS11.v) {
+                    protocolVersion.version >= ProtocolVersion.TLS11.version) {
                 iv = zeroIv(cipherSuite.ivSize);
             }
             this.paramSpec = iv;
@@ -97,7 +97,7 @@ final class RecordCipher {
 	            blockSize = 0;      // no padding required for stream ciphers
             }
             
-	        if (protocolVersion.v >= ProtocolVersion.TLS11.v && isGcm(cipher)) {
+	        if (protocolVersion.version >= ProtocolVersion.TLS11.version && isGcm(cipher)) {
 	            sequence = new SequenceNumber();
             }
             
@@ -159,7 +159,7 @@ final class RecordCipher {
         
         try {
             if (blockSize != 0) {
-                if (protocolVersion.v >= ProtocolVersion.TLS11.v) {
+                if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     // TLS 1.1 and later: random explicit IV block in front of the data
                     byte[] prefix = new byte[blockSize];
                     random.nextBytes(prefix);
@@ -205,7 +205,7 @@ final class RecordCipher {
             int origPos = buf.position();
             int len = origLen;
             if (blockSize != 0) {
-                if (protocolVersion.v >= ProtocolVersion.TLS11.v) {
+                if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     // TLS 1.1 and later: random explicit IV block in front of the data
                     byte[] prefix = new byte[blockSize];
                     random.nextBytes(prefix);
@@ -430,7 +430,7 @@ final class RecordCipher {
     
             if (blockSize != 0) {
                 newLen = removePadding(b, ofs, newLen, tagLen, blockSize, protocolVersion);
-                if (protocolVersion.v >= ProtocolVersion.TLS11.v) {
+                if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     // TLS 1.1 and later: drop the explicit IV block in front of the data
                     if (newLen < blockSize) {
                         throw new BadPaddingException(strings[21]);
@@ -487,7 +487,7 @@ final class RecordCipher {
             if (blockSize != 0) {
                 buf.position(origPos);
                 newLen = removePaddingBuffer(buf, tagLen, blockSize, protocolVersion);
-                if (protocolVersion.v >= ProtocolVersion.TLS11.v) {
+                if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     // TLS 1.1 and later: drop the explicit IV block in front of the data
                     if (newLen < blockSize) {
                         throw new BadPaddingException(strings[21]);
@@ -509,6 +509,7 @@ final class RecordCipher {
                         buf.limit(origLimit - blockSize);
                     }
                     buf.position(buf.limit());
+                    newLen -= blockSize;
                 }
             }
 
@@ -645,7 +646,7 @@ final class RecordCipher {
         int[] matches = countByteMatches(temp,
                 (tempOffset + newLen), (paddingByte + 1), (byte) (paddingByte & 0xff));
 
-        if (version.v >= ProtocolVersion.TLS10.v) {
+        if (version.version >= ProtocolVersion.TLS10.version) {
             // every padding byte must hold the padding length
             if (matches[0] != 0) {
                 throw new BadPaddingException(strings[25]);
@@ -679,7 +680,7 @@ final class RecordCipher {
         int[] matches = countBufferMatches((ByteBuffer) buf.duplicate().position(tempPos + temp),
                 (byte) (paddingByte & 0xff));
 
-        if (version.v >= ProtocolVersion.TLS10.v) {
+        if (version.version >= ProtocolVersion.TLS10.version) {
             // every padding byte must hold the padding length
             if (matches[0] != 0) {
                 throw new BadPaddingException(strings[25]);
@@ -746,7 +747,7 @@ final class RecordCipher {
             if (encryptedLength < blockSize) {
                 encryptedLength = blockSize;
             }
-            if (protocolVersion.v >= ProtocolVersion.TLS11.v) {
+            if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
                 // TLS 1.1 and later: explicit IV block in front of the data
                 encryptedLength += blockSize;
             }

@@ -89,12 +89,12 @@ public final class PkixChainValidator extends ChainBuilder {
     }
 
     @Override
-    public Collection<X509Certificate> getCertificates() {
+    public Collection<X509Certificate> getTrustedCertificates() {
         return trustedCerts;
     }
 
     @Override
-    X509Certificate[] validate(X509Certificate[] chain,
+    public X509Certificate[] validate(X509Certificate[] chain,
             Collection<X509Certificate> additionalCerts,
             AlgorithmConstraints userConstraints, Object parameter)
             throws CertificateException {

@@ -67,7 +67,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -374,7 +374,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
     }
 
     @Override
-    X509Certificate[] buildChain(X509Certificate[] chain,
+    public X509Certificate[] validate(X509Certificate[] chain,
             Collection<X509Certificate> certstores, AlgorithmConstraints p2,
             Object p3) throws CertificateException {
         if (chain == null || chain.length == 0) {
