@@ -10,14 +10,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.security.AlgorithmConstraints;
-import java.security.AlgorithmParameters;
-import java.security.CryptoPrimitive;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -100,7 +95,7 @@ class TlsHandshakeTest {
         try (SSLServerSocket listener = serve();
                 SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket(LOOPBACK, listener.getLocalPort())) {
             SSLParameters params = socket.getSSLParameters();
-            params.setAlgorithmConstraints(refusing("SHA384withRSA"));
+            params.setAlgorithmConstraints(Certs.refusing("SHA384withRSA"));
             socket.setSSLParameters(params);
             Throwable failure = assertThrows(SSLHandshakeException.class, socket::startHandshake);
             while (failure != null && !(failure instanceof CertValidationException)) {
@@ -108,26 +103,6 @@ class TlsHandshakeTest {
             }
             assertTrue(failure instanceof CertValidationException, "refused by the trust manager");
         }
-    }
-
-    static AlgorithmConstraints refusing(String refused) {
-        return new AlgorithmConstraints() {
-            @Override
-            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
-                return !refused.equalsIgnoreCase(algorithm);
-            }
-
-            @Override
-            public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
-                return true;
-            }
-
-            @Override
-            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key,
-                    AlgorithmParameters parameters) {
-                return permits(primitives, algorithm, parameters);
-            }
-        };
     }
 
     private static void handshake(SSLEngine engine, SocketChannel channel) throws Exception {

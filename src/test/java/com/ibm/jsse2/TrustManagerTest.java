@@ -3,10 +3,14 @@ package com.ibm.jsse2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
-import java.security.cert.CertificateException;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.CertPathTrustManagerParameters;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.junit.jupiter.api.Test;
@@ -93,5 +97,17 @@ class TrustManagerTest {
         assertThrows(IllegalArgumentException.class, () -> tm.checkServerTrusted(new X509Certificate[0], "RSA"));
         assertThrows(IllegalArgumentException.class, () -> tm.checkClientTrusted(chain, null));
         assertThrows(IllegalArgumentException.class, () -> tm.checkClientTrusted(chain, ""));
+    }
+
+    @Test
+    void factoryRefusesOtherParametersAndUseBeforeInit() throws Exception {
+        PKIXBuilderParameters params = new PKIXBuilderParameters(Certs.store(Certs.root(rootKeys, "CN=root")), null);
+        TrustManagerFactory simple = TrustManagerFactory.getInstance("Simple", new SecurityProvider());
+        assertThrows(IllegalStateException.class, simple::getTrustManagers);
+        assertThrows(InvalidAlgorithmParameterException.class,
+                () -> simple.init(new CertPathTrustManagerParameters(params)));
+        TrustManagerFactory pkix = TrustManagerFactory.getInstance("PKIX", new SecurityProvider());
+        assertThrows(InvalidAlgorithmParameterException.class,
+                () -> pkix.init(new CertPathTrustManagerParameters(new PKIXParameters(params.getTrustAnchors()))));
     }
 }
