@@ -32,11 +32,12 @@ class PolicyTest {
         System.setProperty("com.ibm.jsse2.sp800-131", "strict");
         tm.checkServerTrusted(new X509Certificate[] {strong, root}, "RSA");
         assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] {weak, root}, "RSA"));
+        // SP 800-131 comes before Suite B
+        System.setProperty("com.ibm.jsse2.suiteB", "128");
         System.setProperty("com.ibm.jsse2.sp800-131", "transition");
         tm.checkServerTrusted(new X509Certificate[] {weak, root}, "RSA");
 
         System.clearProperty("com.ibm.jsse2.sp800-131");
-        System.setProperty("com.ibm.jsse2.suiteB", "128");
         assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] {strong}, "RSA"));
         KeyPair ecRoot = Certs.ec("secp384r1");
         X509Certificate root384 = Certs.cert("CN=ec", ecRoot.getPublic(), "CN=ec", ecRoot.getPrivate(),
