@@ -35,9 +35,6 @@ public class DisabledAlgorithmConstraints implements AlgorithmConstraints {
 
     // false when the algorithm, or a part of it that the decomposer gives, is listed
     public static boolean checkAlgorithm(String[] disabled, String algorithm, AlgorithmDecomposer decomposer) {
-        if (algorithm == null || algorithm.isEmpty()) {
-            throw new IllegalArgumentException("No algorithm name specified");
-        }
         Set<String> parts = decomposer.decompose(algorithm);
         for (String name : disabled) {
             if (name.equalsIgnoreCase(algorithm)) {
@@ -55,9 +52,6 @@ public class DisabledAlgorithmConstraints implements AlgorithmConstraints {
     // the algorithm, when one is given, and the key's algorithm must both pass the list
     protected boolean checkConstraints(Set<CryptoPrimitive> primitives, String algorithm, Key key,
             AlgorithmParameters parameters) {
-        if (key == null) {
-            throw new IllegalArgumentException("The key cannot be null");
-        }
         if (algorithm != null && !algorithm.isEmpty() && !checkAlgorithm(disabledAlgorithms, algorithm, decomposer)) {
             return false;
         }
