@@ -43,6 +43,10 @@ class TrustManagerTest {
         tm.checkServerTrusted(new X509Certificate[] {leaf}, "RSA");
         tm.checkClientTrusted(new X509Certificate[] {leaf, root}, "RSA");
         tm.checkClientTrusted(new X509Certificate[] {leaf}, "RSA");
+        // the path ends at the trusted certificate, whatever follows it
+        X509Certificate expiredOther = Certs.cert("CN=old", caKeys.getPublic(), "CN=old", caKeys.getPrivate(),
+                "SHA256withRSA", true, true, -1);
+        tm.checkServerTrusted(new X509Certificate[] {leaf, root, expiredOther}, "RSA");
         assertArrayEquals(new X509Certificate[] {root}, tm.getAcceptedIssuers());
     }
 

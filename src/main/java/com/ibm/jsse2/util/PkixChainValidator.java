@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -301,13 +302,13 @@ public final class PkixChainValidator extends ChainBuilder {
         // Check whether any of the presented certificates are trusted
         for (int i = 0;  i < chain.length;  ++i) {
             if (findTrustedCert(chain[i]) != null) {
-                // The root of the chain is trusted, we're done
+                // A presented certificate is trusted: the path ends there
                 if (debug != null && Debug.isOn(strings[0])) {
                     System.out.println(strings[2]);
                     System.out.println(chain[i]);
                 }
 
-                return chain;
+                return Arrays.copyOf(chain, i + 1);
             }
         }
 
