@@ -337,7 +337,7 @@ final class RecordCipher {
     	buf.put(finalBytes, 0, finalBytes.length);
     	
     	buf.position(origFinal);
-    	return origFinal;
+    	return finalBytes.length;
     	 	
     }
     
@@ -346,7 +346,7 @@ final class RecordCipher {
      * 
      * Decrypt data in place in the byte buffer.
      */	
-    private int decryptGcmBuffer(ByteBuffer buf, byte contentType) {
+    private int decryptGcmBuffer(ByteBuffer buf, byte contentType) throws BadPaddingException {
     	
     	byte[] plainTxt;
     	
@@ -382,6 +382,8 @@ final class RecordCipher {
 			cipher.updateAAD(additionalAuthData, 0, additionalAuthData.length);
 			cipher.doFinal(cipherTxt, 0, ((cipherTxt.length)), plainTxt, 0);
 
+		} catch (BadPaddingException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(strings[18] + e.getMessage());
 		}
@@ -709,7 +711,7 @@ final class RecordCipher {
 	void close() {
         try{
             if (cipher != null) {
-                cipher.doFinal();
+                doFinal(new byte[0]);
             }
 	        if (key != null && key instanceof P11Key) {
 	            if (debug != null && Debug.isOn(strings[11])) {
@@ -881,6 +883,8 @@ final class RecordCipher {
             }
 			cipher.updateAAD(aad, 0, aad.length);
 			cipher.doFinal(cipherTxt, 0, ((cipherTxt.length)), plainTxt, 0);
+		} catch (BadPaddingException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(strings[18] + e.getMessage());
 		}
