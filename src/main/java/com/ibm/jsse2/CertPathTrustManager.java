@@ -22,7 +22,6 @@ import javax.net.ssl.X509TrustManager;
 import com.ibm.jsse2.util.ChainBuilder;
 import com.ibm.jsse2.util.ChainConstraints;
 import com.ibm.jsse2.util.EndpointChecker;
-import com.ibm.jsse2.util.TrustAnchorChainBuilder;
 import com.ibm.jsse2.util.TrustedCertificates;
 
 final class CertPathTrustManager extends X509ExtendedTrustManager implements X509TrustManager {
@@ -33,9 +32,9 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
 
     private final PKIXBuilderParameters builderParams;
 
-    private volatile com.ibm.jsse2.util.ChainBuilder clientVerifier;
+    private volatile ChainBuilder clientVerifier;
 
-    private volatile com.ibm.jsse2.util.ChainBuilder serverVerifier;
+    private volatile ChainBuilder serverVerifier;
 
     private static final Debug debug;
 
@@ -84,7 +83,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     CertPathTrustManager(String providerName, PKIXBuilderParameters builderParams) {
         this.providerName = providerName;
         this.builderParams = builderParams;
-        com.ibm.jsse2.util.ChainBuilder verifier = createVerifier(strings[4]);
+        ChainBuilder verifier = createVerifier(strings[4]);
         this.trustedCerts = verifier.getTrustedCertificates();
         this.serverVerifier = verifier;
         logCertificates();
@@ -127,12 +126,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         checkTrusted(chain, authType, engine, false);
     }
     
-    private com.ibm.jsse2.util.ChainBuilder getVerifier(X509Certificate[] chain, String authType, boolean isClient) {
+    private ChainBuilder getVerifier(X509Certificate[] chain, String authType, boolean isClient) {
         if (chain == null || chain.length == 0)
             throw new IllegalArgumentException(strings[11]); 
         if (authType == null || authType.length() == 0)
             throw new IllegalArgumentException(strings[12]); 
-        com.ibm.jsse2.util.ChainBuilder chainBuilder = null;
+        ChainBuilder chainBuilder = null;
         if (isClient) {
             chainBuilder = this.clientVerifier;
             if (chainBuilder == null)
@@ -154,7 +153,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     }
     
     private void checkTrusted(X509Certificate[] chain, String authType, Socket socket, boolean isClient) throws CertificateException {
-        com.ibm.jsse2.util.ChainBuilder chainBuilder = getVerifier(chain, authType, isClient);
+        ChainBuilder chainBuilder = getVerifier(chain, authType, isClient);
         JsseAlgorithmConstraints constraints = null;
         if (socket != null && socket.isConnected() && socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket)socket;
@@ -192,7 +191,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     }
     
     private void checkTrusted(X509Certificate[] chain, String authType, SSLEngine engine, boolean isClient) throws CertificateException {
-        com.ibm.jsse2.util.ChainBuilder chainBuilder = getVerifier(chain, authType, isClient);
+        ChainBuilder chainBuilder = getVerifier(chain, authType, isClient);
         JsseAlgorithmConstraints constraints = null;
         if (engine != null) {
             SSLSession session = engine.getHandshakeSession();
@@ -204,7 +203,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                 verifyEndpoint(session.getPeerHost(), chain[0], identificationAlgorithm); 
             ProtocolVersion protocolVersion = ProtocolVersion.fromName(session.getProtocol());
             if (protocolVersion.version >= ProtocolVersion.SIGNATURE_ALGORITHMS_MIN.version) {
-                if (session instanceof javax.net.ssl.ExtendedSSLSession) {
+                if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extendedSession = (ExtendedSSLSession)session;
                     String[] signatureAlgorithms = extendedSession.getLocalSupportedSignatureAlgorithms();
                     constraints = new JsseAlgorithmConstraints(engine, signatureAlgorithms, false);
@@ -232,29 +231,26 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         if (debug != null && Debug.isOn(strings[6]))
             for (X509Certificate certificate : this.trustedCerts) {
                 System.out.println(strings[19]);
-                System.out.println((new StringBuilder()).append(strings[20]).append(certificate.getSubjectX500Principal()).toString());
-                System.out.println((new StringBuilder()).append(strings[16]).append(certificate.getIssuerX500Principal()).toString());
+                System.out.println(strings[20] + certificate.getSubjectX500Principal());
+                System.out.println(strings[16] + certificate.getIssuerX500Principal());
                 PublicKey publicKey = certificate.getPublicKey();
-                System.out.println((new StringBuilder()).append(strings[21]).append(publicKey.getAlgorithm()).append(strings[22]).append(certificate.getSerialNumber().toString(16)).toString());
-                System.out.println((new StringBuilder()).append(strings[18]).append(certificate.getNotBefore()).append(strings[17]).append(certificate.getNotAfter()).toString());
+                System.out.println(strings[21] + publicKey.getAlgorithm() + strings[22] + certificate.getSerialNumber().toString(16));
+                System.out.println(strings[18] + certificate.getNotBefore() + strings[17] + certificate.getNotAfter());
                 System.out.println();
             }  
     }
     
-    private com.ibm.jsse2.util.ChainBuilder createVerifier(String variant) {
-        com.ibm.jsse2.util.ChainBuilder chainBuilder = null;
+    private ChainBuilder createVerifier(String variant) {
+        ChainBuilder chainBuilder = null;
         if (this.builderParams == null) {
             chainBuilder = ChainBuilder.forTrustedCertificates(this.providerName, variant, this.trustedCerts);
-            if (chainBuilder instanceof TrustAnchorChainBuilder) {
-                TrustAnchorChainBuilder trustAnchorChainBuilder = (TrustAnchorChainBuilder)chainBuilder;
-            }
         } else {
             chainBuilder = ChainBuilder.forBuilderParameters(this.providerName, variant, this.builderParams);
         } 
         return chainBuilder;
     }
     
-    private static X509Certificate[] buildChain(com.ibm.jsse2.util.ChainBuilder chainBuilder, X509Certificate[] chain, AlgorithmConstraints constraints, String authType) throws CertificateException {
+    private static X509Certificate[] buildChain(ChainBuilder chainBuilder, X509Certificate[] chain, AlgorithmConstraints constraints, String authType) throws CertificateException {
         return chainBuilder.validate(chain, null, constraints, authType);
     }
     
@@ -297,7 +293,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
             boolean compliant = true;
             switch (FipsConfig.getSuiteBMode()) {
                 case 1:
-                    compliant = (ChainConstraints.isCompliant(checkedCerts, ChainConstraints.Policy.SUITEB_128, constraints) || ChainConstraints.isCompliant(checkedCerts, ChainConstraints.Policy.SUITEB_192, null)) ? true : false;
+                    compliant = ChainConstraints.isCompliant(checkedCerts, ChainConstraints.Policy.SUITEB_128, constraints) || ChainConstraints.isCompliant(checkedCerts, ChainConstraints.Policy.SUITEB_192, null);
                     break;
                 case 2:
                     compliant = ChainConstraints.isCompliant(checkedCerts, ChainConstraints.Policy.SUITEB_192, constraints);
