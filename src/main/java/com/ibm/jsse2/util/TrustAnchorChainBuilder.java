@@ -246,9 +246,8 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
                     case 19:
                         target[slot] = value;
                         strings = table;
-                        revocationEnabled = ((Boolean) AccessController
-                                .doPrivileged(new GetBooleanAction(strings[20])))
-                                        .booleanValue();
+                        revocationEnabled = AccessController
+                                .doPrivileged(new GetBooleanAction(strings[20]));
                         skipCertChecks = readBooleanProperty();
                         break decode;
                     default:
@@ -274,10 +273,10 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
                         property.equalsIgnoreCase(strings[11]));
     }
 
-    TrustAnchorChainBuilder(String algorithm,
+    TrustAnchorChainBuilder(String variant,
             Collection<X509Certificate> trustedCerts) {
-        super(strings[3], algorithm);
-        if (trustedCerts instanceof java.util.Set) {
+        super(strings[3], variant);
+        if (trustedCerts instanceof Set) {
             this.trustedCerts = (Set<X509Certificate>) trustedCerts;
         } else {
             this.trustedCerts = new HashSet<X509Certificate>(trustedCerts);
@@ -292,7 +291,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
         } catch (InvalidAlgorithmParameterException iape) {
             throw new RuntimeException(strings[14] + iape.toString(), iape);
         }
-        applyRevocationSetting(algorithm);
+        applyRevocationSetting(variant);
 
         this.keysBySubject = new HashMap<>();
         for (X509Certificate cert : trustedCerts) {
@@ -301,7 +300,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
             if (keysBySubject.containsKey(subject)) {
                 keys = keysBySubject.get(subject);
             } else {
-                keys = new java.util.ArrayList<PublicKey>();
+                keys = new ArrayList<PublicKey>();
                 keysBySubject.put(subject, keys);
             }
             keys.add(cert.getPublicKey());
@@ -314,11 +313,11 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
             throw new RuntimeException(strings[0], fex);
         }
 
-        checkSignatures = algorithm.equals(strings[4]);
+        checkSignatures = variant.equals(strings[4]);
     }
 
-    TrustAnchorChainBuilder(String algorithm, PKIXBuilderParameters params) {
-        super(strings[3], algorithm);
+    TrustAnchorChainBuilder(String variant, PKIXBuilderParameters params) {
+        super(strings[3], variant);
         trustedCerts = new HashSet<>();
         for (TrustAnchor ta : params.getTrustAnchors()) {
             X509Certificate cert = ta.getTrustedCert();
@@ -336,7 +335,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
             if (keysBySubject.containsKey(subject)) {
                 keys = keysBySubject.get(subject);
             } else {
-                keys = new java.util.ArrayList<PublicKey>();
+                keys = new ArrayList<PublicKey>();
                 keysBySubject.put(subject, keys);
             }
             keys.add(cert.getPublicKey());
@@ -349,7 +348,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
             throw new RuntimeException(strings[0], fex);
         }
 
-        checkSignatures = algorithm.equals(strings[4]);
+        checkSignatures = variant.equals(strings[4]);
     }
 
     @Override
@@ -361,8 +360,8 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
         return pathLength;
     }
 
-    private void applyRevocationSetting(String algorithm) {
-        if (algorithm == strings[13] || algorithm == strings[12]) {
+    private void applyRevocationSetting(String variant) {
+        if (variant == strings[13] || variant == strings[12]) {
             builderParams.setRevocationEnabled(revocationEnabled);
         } else {
             builderParams.setRevocationEnabled(false);
@@ -375,8 +374,8 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
 
     @Override
     public X509Certificate[] validate(X509Certificate[] chain,
-            Collection<X509Certificate> certstores, AlgorithmConstraints p2,
-            Object p3) throws CertificateException {
+            Collection<X509Certificate> additionalCerts, AlgorithmConstraints constraints,
+            Object parameter) throws CertificateException {
         if (chain == null || chain.length == 0) {
             throw new CertificateException(strings[15]);
         }
@@ -385,12 +384,12 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
         try {
             extendedParams = new PKIXExtendedParameters(
                     (PKIXBuilderParameters) builderParams.clone(),
-                    (p3 instanceof Timestamp) ? (Timestamp) p3 : null, variant);
+                    (parameter instanceof Timestamp) ? (Timestamp) parameter : null, variant);
         } catch (InvalidAlgorithmParameterException iaex) {
         }
-        if (p2 != null) {
+        if (constraints != null) {
             extendedParams.addCertPathChecker(
-                    new AlgorithmChecker(p2, variant));
+                    new AlgorithmChecker(constraints, variant));
         }
 
         X500Principal prevIssuer = null;
@@ -408,7 +407,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
             } else if (!subject.equals(prevIssuer)) {
                 // A discontinuity in the issuer/subject ordering.
                 // Let the builder see if it can find a better chain:
-                return buildPath(chain, certstores, extendedParams);
+                return buildPath(chain, additionalCerts, extendedParams);
             } else if (trustedCerts.contains(cert) ||
                     // Same subject and key as a trusted cert:
                     keysBySubject.containsKey(subject) && keysBySubject.get(
@@ -424,7 +423,6 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
         // For the top of the tree:
         X509Certificate top = chain[chain.length - 1];
         X500Principal issuer = top.getIssuerX500Principal();
-        top.getSubjectX500Principal();
         // Is the top cert issued by a trusted cert?
         if (keysBySubject.containsKey(issuer) && isSignedByAnyKey(
                 keysBySubject.get(issuer), top)) {
@@ -449,7 +447,7 @@ public final class TrustAnchorChainBuilder extends ChainBuilder {
         }
 
         // Let the builder try to find a more trusted chain.
-        return buildPath(chain, certstores, extendedParams);
+        return buildPath(chain, additionalCerts, extendedParams);
     }
 
     private boolean isSignedByAnyKey(List<PublicKey> keys,
