@@ -73,8 +73,8 @@ public final class PkixChainValidator extends ChainBuilder {
         debug = Debug.getInstance(decode(""));
     }
 
-    PkixChainValidator(String alg, Collection<X509Certificate> trustedCerts) {
-        super(strings[8], alg);
+    PkixChainValidator(String variant, Collection<X509Certificate> trustedCerts) {
+        super(strings[8], variant);
         this.trustedCerts = trustedCerts;
         this.certsBySubject = new HashMap<X500Principal, List<X509Certificate>>();
 
