@@ -32,7 +32,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
             parameterConstraints = socket.getSSLParameters().getAlgorithmConstraints();
         }
 
-        if (isTLS10orEarlier == false) {
+        if (!isTLS10orEarlier) {
             legacyChecksEnabled = false;
         }
 
@@ -42,7 +42,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
         if (engine != null) {
             parameterConstraints = engine.getSSLParameters().getAlgorithmConstraints();
         }
-        if (isTLS10orEarlier == false) {
+        if (!isTLS10orEarlier) {
             legacyChecksEnabled = false;
         }
     }
@@ -53,7 +53,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
             allowedConstraints = new AllowListConstraints(allowedCiphersAndChecks);
         }
 
-        if (isTLS10orEarlier == false) {
+        if (!isTLS10orEarlier) {
             legacyChecksEnabled = false;
         }
     }
@@ -64,7 +64,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
             allowedConstraints = new AllowListConstraints(allowedCiphersAndChecks);
         }
 
-        if (isTLS10orEarlier == false) {
+        if (!isTLS10orEarlier) {
             legacyChecksEnabled = false;
         }
     }
@@ -85,11 +85,11 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
             permitted = tlsDisabledAlgorithms.permits(primitives, algorithm, parameters);
         }
 
-        if (permitted == true && legacyChecksEnabled == true) {
+        if (permitted && legacyChecksEnabled) {
             permitted = legacyDisabledAlgorithms.permits(primitives, algorithm, parameters);
         }
 
-        if (permitted == true) {
+        if (permitted) {
             permitted = certDisabledAlgorithms.permits(primitives, algorithm, parameters);
         }
 
@@ -112,11 +112,11 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
             permitted = tlsDisabledAlgorithms.permits(primitives, key);
         }
 
-        if (permitted == true && legacyChecksEnabled == true) {
+        if (permitted && legacyChecksEnabled) {
             permitted = legacyDisabledAlgorithms.permits(primitives, key);
         }
 
-        if (permitted == true) {
+        if (permitted) {
             permitted = certDisabledAlgorithms.permits(primitives, key);
         }
 
@@ -139,11 +139,11 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
             permitted = tlsDisabledAlgorithms.permits(primitives, algorithm, key, parameters);
         }
 
-        if (permitted == true && legacyChecksEnabled == true) {
+        if (permitted && legacyChecksEnabled) {
             permitted = legacyDisabledAlgorithms.permits(primitives, algorithm, key, parameters);
         }
 
-        if (permitted == true) {
+        if (permitted) {
             permitted = certDisabledAlgorithms.permits(primitives, algorithm, key, parameters);
         }
 
@@ -198,7 +198,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 
         AllowListConstraints(String[] allowedCiphers) {
             if (allowedCiphers != null) {
-                allowedNames = (String[]) allowedCiphers.clone();
+                allowedNames = allowedCiphers.clone();
             } else {
                 allowedNames = null;
             }
@@ -215,11 +215,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
                             algorithm = algorithm.substring(0, modeIndex);
                         }
 
-                        String[] names = allowedNames;
-                        int count = names.length;
-
-                        for (int index = 0; index < count; ++index) {
-                            String allowedAlgorithm = names[index];
+                        for (String allowedAlgorithm : allowedNames) {
                             if (algorithm.equalsIgnoreCase(allowedAlgorithm)) {
                                 return true;
                             }
@@ -291,10 +287,10 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
     }
 
     private static class ProtocolDisabledConstraints extends DisabledAlgorithmConstraints {
-        private static final String[] primaryAlgorithms;
-        private static final String[] secondaryAlgorithms;
-        private static final String[] tertiaryAlgorithms;
-        private static final String[] quaternaryAlgorithms;
+        private static final String[] sp800131StrictAlgorithms;
+        private static final String[] sp800131TransitionAlgorithms;
+        private static final String[] suiteB128Algorithms;
+        private static final String[] suiteB192Algorithms;
         private static String[] activeAlgorithms;
         private static final String[] strings;
 
@@ -365,24 +361,24 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 
         static {
             strings = new String[]{decode(unmask("")), decode(unmask(""))};
-            primaryAlgorithms = new String[]{decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            sp800131StrictAlgorithms = new String[]{decode(unmask("")), decode(unmask("")), decode(unmask("")),
                     decode(unmask("")), decode(unmask(""))};
-            secondaryAlgorithms = new String[]{decode(unmask(""))};
-            tertiaryAlgorithms = new String[]{decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            sp800131TransitionAlgorithms = new String[]{decode(unmask(""))};
+            suiteB128Algorithms = new String[]{decode(unmask("")), decode(unmask("")), decode(unmask("")),
                     decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
                     decode(unmask(""))};
-            quaternaryAlgorithms = new String[]{decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            suiteB192Algorithms = new String[]{decode(unmask("")), decode(unmask("")), decode(unmask("")),
                     decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
                     decode(unmask(""))};
             // The configured modes pick which list of algorithms is disabled.
             if (FipsConfig.getSp800131Mode() == 1) {
-                activeAlgorithms = primaryAlgorithms;
+                activeAlgorithms = sp800131StrictAlgorithms;
             } else if (FipsConfig.getSp800131Mode() == 2) {
-                activeAlgorithms = secondaryAlgorithms;
+                activeAlgorithms = sp800131TransitionAlgorithms;
             } else if (FipsConfig.getSuiteBMode() == 1) {
-                activeAlgorithms = tertiaryAlgorithms;
+                activeAlgorithms = suiteB128Algorithms;
             } else if (FipsConfig.getSuiteBMode() == 2) {
-                activeAlgorithms = quaternaryAlgorithms;
+                activeAlgorithms = suiteB192Algorithms;
             } else {
                 activeAlgorithms = new String[0];
             }
