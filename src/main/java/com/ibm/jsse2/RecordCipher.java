@@ -368,7 +368,7 @@ final class RecordCipher {
     	plainTxt = new byte[ciphertextLength];
     	
     	// set cipherText to be message data (tag + data)
-    	for (int i = 0; i < ciphertextLength+16; i++) {
+    	for (int i = 0; i < ciphertextLength+TAG_LENGTH; i++) {
     		cipherTxt[i] = buf.get(origPos+8+i);
     	}
     	
@@ -380,7 +380,7 @@ final class RecordCipher {
                         + strings[10] + cipher.getProvider());
             }
 			cipher.updateAAD(additionalAuthData, 0, additionalAuthData.length);
-			cipher.doFinal(cipherTxt, 0, ((cipherTxt.length)), plainTxt, 0);
+			cipher.doFinal(cipherTxt, 0, cipherTxt.length, plainTxt, 0);
 
 		} catch (BadPaddingException e) {
 			throw e;
@@ -480,7 +480,7 @@ final class RecordCipher {
                     HexDumpEncoder hexDump = new HexDumpEncoder();
                     System.out.println(strings[22] + newLen);
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-                    hexDump.encodeBuffer((ByteBuffer)buf.duplicate().position(origPos), bOut);
+                    hexDump.encodeBuffer(buf.duplicate().position(origPos), bOut);
                     System.out.println(bOut.toString(strings[20]));
                 } catch (IOException e) {
                 }
@@ -527,23 +527,23 @@ final class RecordCipher {
     /*
      * Add the minimum padding so the data is a multiple of the block size.
      */
-    private static int addPadding(byte[] temp, int tempOffset, int tempLen,
+    private static int addPadding(byte[] data, int dataOffset, int dataLen,
             int blockSize) {
-        int paddedLength = tempLen + 1;
+        int paddedLength = dataLen + 1;
 
         if ((paddedLength%blockSize) != 0) {
             paddedLength += blockSize - 1;
             paddedLength
                     -= (paddedLength%blockSize);
         }
-        byte paddingByte = (byte) (paddedLength - tempLen);
-        if (temp.length < (paddedLength + tempOffset) ) {
+        byte paddingByte = (byte) (paddedLength - dataLen);
+        if (data.length < (paddedLength + dataOffset) ) {
             throw new IllegalArgumentException(strings[3]);
         }
 
-        int offset = tempOffset + tempLen;
+        int offset = dataOffset + dataLen;
         for (int i=0; i < paddingByte; i++) {
-            temp[offset++] = (byte) (paddingByte - 1);
+            data[offset++] = (byte) (paddingByte - 1);
         }
 
         return paddedLength;
@@ -553,19 +553,19 @@ final class RecordCipher {
      * Add the minimum padding so the data is a multiple of the block size.
      */
     private static int addPaddingBuffer(ByteBuffer buf, int blockSize) {
-        int tempLen = buf.remaining();
-        int tempPos = buf.position();
-        int paddedLength = tempLen + 1;
+        int dataLen = buf.remaining();
+        int dataPos = buf.position();
+        int paddedLength = dataLen + 1;
 
         if ((paddedLength%blockSize) != 0) {
             paddedLength += blockSize - 1;
             paddedLength
                     -= (paddedLength%blockSize);
         }
-        byte paddingByte = (byte) (paddedLength - tempLen);
-        buf.limit(paddedLength + tempPos);
+        byte paddingByte = (byte) (paddedLength - dataLen);
+        buf.limit(paddedLength + dataPos);
 
-        int offset = tempPos + tempLen;
+        int offset = dataPos + dataLen;
         for (int i=0; i < paddingByte; i++) {
             buf.put(offset++, (byte) (paddingByte - 1));
         }
@@ -634,19 +634,19 @@ final class RecordCipher {
      * Check the padding of the specified data.
      * Returns the length of the data without padding; throws for bad padding.
      */
-    private static int removePadding(byte[] temp, int tempOffset, int tempLen, int tagLen,
+    private static int removePadding(byte[] data, int dataOffset, int dataLen, int tagLen,
             int blockSize, ProtocolVersion version) throws BadPaddingException {
 
-        int paddingByte = temp[tempOffset + tempLen - 1] & 0xff;
-        int newLen = tempLen - (paddingByte + 1);
+        int paddingByte = data[dataOffset + dataLen - 1] & 0xff;
+        int newLen = dataLen - (paddingByte + 1);
         if (newLen - tagLen < 0) {
             // examine the bytes anyway before failing
-            countByteMatches(temp,
-                    tempOffset, tempLen, (byte) (paddingByte & 0xff));
+            countByteMatches(data,
+                    dataOffset, dataLen, (byte) (paddingByte & 0xff));
             throw new BadPaddingException(strings[27] + paddingByte);
         }
-        int[] matches = countByteMatches(temp,
-                (tempOffset + newLen), (paddingByte + 1), (byte) (paddingByte & 0xff));
+        int[] matches = countByteMatches(data,
+                (dataOffset + newLen), (paddingByte + 1), (byte) (paddingByte & 0xff));
 
         if (version.version >= ProtocolVersion.TLS10.version) {
             // every padding byte must hold the padding length
@@ -669,17 +669,17 @@ final class RecordCipher {
      */
     private static int removePaddingBuffer(ByteBuffer buf, int tagLen, 
             int blockSize, ProtocolVersion version) throws BadPaddingException {
-        int temp = buf.remaining();
-        int tempPos = buf.position();
-        int paddingByte = buf.get(tempPos + temp - 1) & 0xff;
-        temp -= paddingByte + 1;
-        if ((temp) - tagLen < 0) {
+        int newLen = buf.remaining();
+        int dataPos = buf.position();
+        int paddingByte = buf.get(dataPos + newLen - 1) & 0xff;
+        newLen -= paddingByte + 1;
+        if (newLen - tagLen < 0) {
             // examine the bytes anyway before failing
             countBufferMatches(buf.duplicate(),
                     (byte) (paddingByte & 0xff));
             throw new BadPaddingException(strings[27] + paddingByte);
         }
-        int[] matches = countBufferMatches((ByteBuffer) buf.duplicate().position(tempPos + temp),
+        int[] matches = countBufferMatches(buf.duplicate().position(dataPos + newLen),
                 (byte) (paddingByte & 0xff));
 
         if (version.version >= ProtocolVersion.TLS10.version) {
@@ -693,9 +693,9 @@ final class RecordCipher {
                 throw new BadPaddingException(strings[26]);
             }
         }
-        buf.position(tempPos + temp);
-        buf.limit(tempPos + temp);
-        return temp;
+        buf.position(dataPos + newLen);
+        buf.limit(dataPos + newLen);
+        return newLen;
     }
 
     // Runs the data through doFinal; returns null on any error
@@ -740,7 +740,7 @@ final class RecordCipher {
      * used, the explicit IV block.
      */
     boolean isComplete(int encryptedLength, int rawLength) {
-        if (explicitIv == false) {
+        if (!explicitIv) {
             return (rawLength >= encryptedLength);
         }
         
@@ -882,7 +882,7 @@ final class RecordCipher {
                         + strings[10] + cipher.getProvider());
             }
 			cipher.updateAAD(aad, 0, aad.length);
-			cipher.doFinal(cipherTxt, 0, ((cipherTxt.length)), plainTxt, 0);
+			cipher.doFinal(cipherTxt, 0, cipherTxt.length, plainTxt, 0);
 		} catch (BadPaddingException e) {
 			throw e;
 		} catch (Exception e) {
@@ -895,7 +895,7 @@ final class RecordCipher {
         	dump(hd, plainTxt);
         }
         
-        len=len-8-16;
+        len=len-8-TAG_LENGTH;
 		//copy plainTxt back into data
     	System.arraycopy(plainTxt, 0, data, ofs, plainTxt.length);
     	          
