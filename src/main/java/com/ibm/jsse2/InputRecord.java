@@ -351,17 +351,12 @@ class InputRecord extends ByteArrayInputStream implements Record  {
         }
 		if (!initialized) {
 		    initialized = true;
-			boolean useSSLv3orTLS = true;
 			/*
 			 * A first record whose content type is 20 to 23 is an
 			 * SSLv3/TLS record; anything else is read as SSLv2.
 			 */
-			if ((buf[0] >= 20) &&
-			    (buf[0] <= 23)) {
-				useSSLv3orTLS = true;
-			} else {
-				useSSLv3orTLS = false;
-			}
+			boolean useSSLv3orTLS = (buf[0] >= 20) &&
+			    (buf[0] <= 23);
 			if (useSSLv3orTLS) {
 				readPlaintextRecord(s, o);
 			} else {
@@ -400,8 +395,8 @@ class InputRecord extends ByteArrayInputStream implements Record  {
             ProtocolVersion recordVersion = ProtocolVersion.valueOf(buf[1], buf[2]);
             checkVersion(recordVersion, false);
 
-        int contentLen = (((int)buf[3] & 0x00FF) <<  8) |
-                         (((int)buf[4] & 0x00FF) <<  0);
+        int contentLen = ((buf[3] & 0x00FF) <<  8) |
+                         ((buf[4] & 0x00FF) <<  0);
 
         if (contentLen < 0 || contentLen > 33300) {
 			throw new SSLProtocolException(strings[24]
@@ -470,8 +465,8 @@ class InputRecord extends ByteArrayInputStream implements Record  {
                     throw new SSLException(strings[8]);
                 }
 
-                int contentLen = (((int)buf[0] & 0x007F) << 8) |
-                                 (((int)buf[1] & 0x00FF) << 0);
+                int contentLen = ((buf[0] & 0x007F) << 8) |
+                                 ((buf[1] & 0x00FF) << 0);
 
 		contentLen=contentLen-3;  // adjust length
 		if (contentLen < 0) {
@@ -558,14 +553,14 @@ class InputRecord extends ByteArrayInputStream implements Record  {
             buf[10] = buf[2];
             count = 11;
 
-            int cslen = ((((int) v2Hello[offset++]) & 0xff) << 8) |
-                         ((((int) v2Hello[offset++]) & 0xff));
+            int cslen = ((v2Hello[offset++] & 0xff) << 8) |
+                         ((v2Hello[offset++] & 0xff));
 
-            int sidlen = ((((int) v2Hello[offset++]) & 0xff) << 8) |
-                          ((((int) v2Hello[offset++]) & 0xff));
+            int sidlen = ((v2Hello[offset++] & 0xff) << 8) |
+                          ((v2Hello[offset++] & 0xff));
 
-            int challen = ((((int) v2Hello[offset++]) & 0xff) << 8) |
-                           ((((int) v2Hello[offset++]) & 0xff));
+            int challen = ((v2Hello[offset++] & 0xff) << 8) |
+                           ((v2Hello[offset++] & 0xff));
 
             if ((cslen % 3) != 0 ||
                     cslen + sidlen + challen > v2Hello.length - offset) {
