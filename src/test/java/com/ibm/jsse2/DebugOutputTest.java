@@ -10,7 +10,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.junit.jupiter.api.Test;
 
-/* Job 7: debug output with javax.net.debug=all (this class runs in a JVM of its own). */
+/* Debug output with javax.net.debug=all (this class runs in a JVM of its own). */
 class DebugOutputTest {
 
     static {

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLException;
 
 import org.junit.jupiter.api.Test;
 
-/* Job 6: reading records with InputRecord. */
+/* Reading records with InputRecord. */
 class InputRecordTest {
 
     private static final byte HANDSHAKE = 22;

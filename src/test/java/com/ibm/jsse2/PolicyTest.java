@@ -11,7 +11,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/* Job 4: the trust manager under the SP 800-131 and Suite B modes. */
+/* The trust manager under the SP 800-131 and Suite B modes. */
 class PolicyTest {
 
     @AfterEach

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/* Job 5: record protection with RecordCipher, and its padding checks. */
+/* Record protection with RecordCipher, and its padding checks. */
 class RecordCipherTest {
 
     private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);

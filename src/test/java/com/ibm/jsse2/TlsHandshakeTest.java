@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.jsse2.util.CertValidationException;
 
-/* Job 3: the trust manager inside the JDK's own TLS handshakes, with a server on loopback. */
+/* The trust manager inside the JDK's own TLS handshakes, with a server on loopback. */
 class TlsHandshakeTest {
 
     private static final char[] PASSWORD = "secret".toCharArray();

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.jsse2.util.CertValidationException;
 
-/* Job 1: the "Simple" trust manager from a trust store, and the checks of PkixChainValidator. */
+/* The "Simple" trust manager from a trust store, and the checks of PkixChainValidator. */
 class TrustManagerTest {
 
     private final KeyPair rootKeys = Certs.ROOT_KEYS;
